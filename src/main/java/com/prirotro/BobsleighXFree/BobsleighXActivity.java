@@ -328,6 +328,13 @@ public class BobsleighXActivity extends UnityPlayerActivity implements
 	
 	// A request code (must be 0 or greater) to pass to startIntentSenderForResult(). 
 	static final int RC_REQUEST = 10001;
+
+	// 구매 화면의 결과를 mHelper에 넘긴다
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (mHelper == null || !mHelper.handleActivityResult(requestCode, resultCode, data))
+			super.onActivityResult(requestCode, resultCode, data);
+	}
 	
     public void buyPoint(final int nPoint) {
     	
