@@ -154,6 +154,9 @@ public class BobsleighXActivity extends UnityPlayerActivity implements
 	protected void onPause() {
 		Log.i("Unity", "onPause");
 		super.onPause();
+		if (mSensorManager != null) {
+			mSensorManager.unregisterListener(this);
+		}
 	}
 
 	@Override

@@ -70,6 +70,10 @@ public class BobsleighXActivityTest {
 		launch();
 		assertEquals("AndroidManager.SetInAppInit(SUCCESS#Setup successful.)", lastMessage());
 		assertTrue(shadowOf(sensors).hasListener(activity));
+		controller.pause();
+		assertFalse(shadowOf(sensors).hasListener(activity));
+		controller.resume();
+		assertTrue(shadowOf(sensors).hasListener(activity));
 		activity.startVibrator();
 		controller.pause().stop().destroy();
 		assertFalse(shadowOf(sensors).hasListener(activity));
