@@ -363,7 +363,7 @@ public class BobsleighXActivity extends UnityPlayerActivity implements
 	    	}
 	    	catch(NullPointerException e)
 	    	{
-	    		mHelper.handleActivityResult(10001, -1, null);
+	    		mHelper.handleActivityResult(RC_REQUEST, RESULT_OK, null);
 	    		Log.d("BobsleighXFree", "Billing  : launchPurchaseFlow NullPointerException " + e.getMessage());
 	      
 	    		String strResult;
@@ -373,7 +373,7 @@ public class BobsleighXActivity extends UnityPlayerActivity implements
     		}
 	    	catch(IllegalStateException e)
 	    	{
-	    		mHelper.handleActivityResult(10001, -1, null);
+	    		mHelper.handleActivityResult(RC_REQUEST, RESULT_OK, null);
 	    		Log.d("BobsleighXFree", "Billing  : launchPurchaseFlow IllegalStateException " + e.getMessage());
 	      
 	    		String strResult;
@@ -397,7 +397,7 @@ public class BobsleighXActivity extends UnityPlayerActivity implements
 
             String strResult;
             // -1005 (user cancelled) is reported to Unity as 1
-            strResult = "" + (result.getResponse() == -1005 ? 1 : result.getResponse());
+            strResult = "" + (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED ? 1 : result.getResponse());
             
             strResult += "#" + result.getMessage() + "@";
 
